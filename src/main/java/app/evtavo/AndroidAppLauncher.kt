@@ -14,7 +14,7 @@ import com.altatix.evtavo.android.AdbClient
  */
 class AndroidAppLauncher(
     private val adb: AdbClient,
-    private val pluginInstallProvider: () -> AndroidPluginInstall?,
+    private val pluginInstallProvider: () -> PluginRegistry?,
     private val localPortProvider: () -> Int,
     private val remotePortProvider: () -> Int,
     private val processNameProvider: () -> String,
@@ -23,13 +23,13 @@ class AndroidAppLauncher(
     suspend fun launch(request: EvtaVoAndroidLaunchRequest): EvtaVoAndroidLaunchResponse {
         // Blank values count as absent, and every input is validated before any adb call.
         val serial = request.serial?.trim()?.takeIf { it.isNotEmpty() }?.also {
-            require(AdbInputValidator.isValidSerial(it)) { "Invalid adb serial: $it" }
+            require(AdbOutputParser.isValidSerial(it)) { "Invalid adb serial: $it" }
         }
         val packageName = request.packageName?.trim()?.takeIf { it.isNotEmpty() }?.also {
-            require(AdbInputValidator.isValidPackageName(it)) { "Invalid Android packageName: $it" }
+            require(AdbOutputParser.isValidPackageName(it)) { "Invalid Android packageName: $it" }
         }
         val activity = request.activity?.trim()?.takeIf { it.isNotEmpty() }?.also {
-            require(AdbInputValidator.isValidClassName(it)) { "Invalid Android activity: $it" }
+            require(AdbOutputParser.isValidClassName(it)) { "Invalid Android activity: $it" }
         }
         val name = request.name?.trim()?.takeIf { it.isNotEmpty() }?.also {
             require(it.isValidAppName()) { "Invalid app name." }
@@ -62,7 +62,7 @@ class AndroidAppLauncher(
         val install = pluginInstallProvider.invoke()
         // A missing install, or an install without an entry path, yields an empty path instead of
         // an error.
-        val pluginEntryPath = install?.installAndroid(localPort, processName)?.entryPath ?: ""
+        val pluginEntryPath = install?.installAndroid(localPort, processName)?.entrypoint ?: ""
 
         val launchedPackageName = packageName
         // An activity is resolved only when launch is requested and a packageName is given. For
@@ -82,10 +82,10 @@ class AndroidAppLauncher(
         if (resolvedActivity != null) {
             launchResult = adb.launchApp(
                 serial = resolvedSerial,
-                componentName = resolvedActivity,
-                localPort = localPort,
-                processName = processName,
-                label = name,
+                component = resolvedActivity,
+                port = localPort,
+                token = processName,
+                name = name,
             )
         }
 

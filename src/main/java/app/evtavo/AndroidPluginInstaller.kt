@@ -10,8 +10,8 @@ import com.altatix.evtavo.plugin.PluginInstallContext
 class AndroidPluginInstaller(
     private val extractor: PluginExtractor,
 ) : PluginInstallFactory {
-    override val kind = "android"
-    override val title = "Android (Emulator / Device)"
+    val kind = "android"
+    val title = "Android (Emulator / Device)"
 
     override fun create(context: PluginInstallContext): EvtaVoPluginInstall {
         // Missing resources produce an install record with an explanatory message rather than an
@@ -33,12 +33,12 @@ class AndroidPluginInstaller(
         return EvtaVoPluginInstall(
             kind = kind,
             title = title,
-            extracted = true,
-            targetPath = rootDir,
-            instructionsPath = entryPath,
+            available = true,
+            root = rootDir,
+            entrypoint = entryPath,
             files = files,
             snippet = snippet,
-            message = "Tunnel loopback with adb reverse and include WtfEvtaVoAndroid.kt in your debug sourceSet (supports both Jetpack Compose and Android Views).",
+            description = "Tunnel loopback with adb reverse and include WtfEvtaVoAndroid.kt in your debug sourceSet (supports both Jetpack Compose and Android Views).",
         )
     }
 

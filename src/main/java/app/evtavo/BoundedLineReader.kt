@@ -23,7 +23,7 @@ object BoundedLineReader {
             val c = reader.read()
             if (c == -1) {
                 // EOF
-                return if (sb.isEmpty()) BoundedLine.Empty else BoundedLine.Text(sb.toString())
+                return if (sb.isEmpty()) BoundedLine.Eof else BoundedLine.Text(sb.toString())
             }
             if (c.toChar() == '\n') {
                 // Strip trailing \r if CRLF.

@@ -45,7 +45,7 @@ class EnclosingResolver(
         val artifact = runCatching { SourceParser.parse(language.id, sourceText) }.getOrNull() ?: return null
 
         val candidates = mutableListOf<EvtaVoEnclosing>()
-        collectEnclosing(strategy, artifact, artifact.root(), line, candidates)
+        collectEnclosing(strategy, artifact, artifact.rootNode(), line, candidates)
 
         // Pick the tightest enclosing.
         return candidates.minByOrNull { it.endLine - it.startLine }
@@ -53,8 +53,8 @@ class EnclosingResolver(
 
     private fun collectEnclosing(
         strategy: SourceEnclosingResolver,
-        artifact: SourceTree,
-        node: SourceNode,
+        artifact: SyntaxTree,
+        node: SyntaxNode,
         line: Int,
         result: MutableList<EvtaVoEnclosing>
     ) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.runInterruptible
  * Compiles the Swift shim and builds the environment that injects it into an app on the iOS
  * Simulator. It also launches that app when the request asks for it.
  */
-class EvtaVoLauncher(
+internal class EvtaVoLauncher(
     private val compiler: SwiftShimCompiler?,
     private val executor: ProcessManager,
     private val portSupplier: () -> Int,
@@ -89,7 +89,7 @@ class EvtaVoLauncher(
             ProcessSpec(
                 command = listOf("xcrun", "simctl", "launch", "--terminate-running-process", udid, bundleId),
                 environment = env,
-                includeOutput = true,
+                redirectErrorStream = true,
             ),
             30.seconds,
         )

@@ -47,8 +47,8 @@ class EvtaVoServer(
   private val workspaceDirProvider: () -> Path?,
   private val stateDir: Path? = null,
   private val options: ProcessManager = DefaultProcessManager(),
-  private val tokenProvider: suspend () -> String = {
-    EvtaVoLauncher.Helpers.findBootedUdid(options)
+  private val tokenProvider: suspend () -> String? = {
+    EvtaVoLauncher.findBootedUdid(options)
   },
   private val enclosingResolver: EnclosingResolver = EnclosingResolver.default,
   private val fileReader: suspend (String) -> String? = { relative ->
@@ -88,7 +88,7 @@ class EvtaVoServer(
     }
   }
 
-  private val symbolizer = DwarfSymbolizer(processManager = options)
+  private val symbolizer = DwarfSymbolizer(processes = options)
   private val adapterRegistry =
     AdapterRegistry(
       listOf(
@@ -126,34 +126,34 @@ class EvtaVoServer(
   private val targetsFlow: StateFlow<List<EvtaVoTarget>> = targetRegistry.targetsFlow
   private val sessionCredentials =
     TunnelServer(
-      onMessage = { connectionId, message, sendText ->
+      lineHandler = { connectionId, message, sendText ->
         dispatchSwiftIosMessage(connectionId, message, sendText)
       },
-      onDisconnect = { connectionId -> targetRegistry.removeByConnectionId(connectionId) },
+      connectHandler = { connectionId -> targetRegistry.removeByConnectionId(connectionId) },
     )
   private val webAttacher =
     EvtaVoAttacher(
-      workspaceDirProvider = workspaceDirProvider,
-      iosPluginPathProvider = { evtaVoStore?.getIosPluginPath() },
-      attachPortProvider = { sessionCredentials.port },
+      workspaceRootProvider = workspaceDirProvider,
+      helperPathProvider = { evtaVoStore?.getIosPluginPath() },
+      tcpPortProvider = { sessionCredentials.port },
       tokenProvider = { sessionCredentials.token },
     )
   private val swiftIosLauncher =
     EvtaVoLauncher(
-      shimCompiler = shimCompiler,
-      options = options,
-      attachPortProvider = { sessionCredentials.port },
-      tokenProvider = { sessionCredentials.token },
-      tokenUdidProvider = tokenProvider,
+      compiler = shimCompiler,
+      executor = options,
+      portSupplier = { sessionCredentials.port },
+      tokenSupplier = { sessionCredentials.token },
+      bootedUdidFinder = tokenProvider,
     )
   private val swiftIosAppLister = SimulatorAppLister(options, tokenProvider)
   private val androidLauncher =
     AndroidAppLauncher(
-      adbClient = AdbClient(options, workspaceDirProvider),
-      androidPluginPathProvider = { evtaVoStore },
-      tunnelPortProvider = { sessionCredentials.port },
-      httpPortProvider = { httpPort },
-      tokenProvider = { sessionCredentials.token },
+      adb = AdbClient(options, workspaceDirProvider),
+      pluginInstallProvider = { evtaVoStore },
+      localPortProvider = { sessionCredentials.port },
+      remotePortProvider = { httpPort },
+      processNameProvider = { sessionCredentials.token },
     )
 
   fun getStatus(): EvtaVoStatusResponse =
@@ -163,7 +163,7 @@ class EvtaVoServer(
       targetWs = "/api/evtavo/target",
       mode = modeState.value,
       targets = targetsFlow.value,
-      platforms = adapterRegistry.getAdapterInfos(),
+      platforms = adapterRegistry.adapterInfos(),
       plugins = getPluginInstalls(),
     )
 
@@ -256,9 +256,9 @@ class EvtaVoServer(
       val sent = runCatching {
         entry.sendText(
           entry.adapter.buildCodeFocus(
-            id = requestId,
+            requestId = requestId,
             file = canonicalPath,
-            targetRelativeFile = targetRelative,
+            absolutePath = targetRelative,
             line = safeLine,
             column = safeColumn,
             symbol = resolvedSymbol,
@@ -329,7 +329,7 @@ class EvtaVoServer(
     // Compile the shim before stamping DYLD_INSERT_LIBRARIES, so a failed
     // compile never points the app at a dylib that doesn't exist.
     val shimDylib =
-      shimCompiler?.let { runCatching { runBlocking { it.ensureCompiled() } }.getOrNull() }
+      shimCompiler?.let { runCatching { runBlocking { it.compileShim() } }.getOrNull() }
         ?: return emptyMap()
     // Absolute so that dyld in the launched app resolves it regardless of its working directory.
     val shimDylibPath = shimDylib.toAbsolutePath().toString()
@@ -390,7 +390,7 @@ class EvtaVoServer(
     targetRegistry.removeByConnectionId(connectionId)
   }
 
-  fun hasTarget(targetId: String): Boolean = targetRegistry.removeTarget(targetId)
+  fun hasTarget(targetId: String): Boolean = targetRegistry.filterEntries(targetId).isNotEmpty()
 
   override fun close() {
     webAttacher.close()

@@ -22,7 +22,7 @@ object InspectPathResolver {
             ) {
                 return ResolvedInspectPath(
                     normalizedInput,
-                    within = false,
+                    inWorkspace = false,
                 )
             }
             val relative = runCatching {
@@ -31,8 +31,8 @@ object InspectPathResolver {
             // An empty or "." result names the root itself and is rejected.
             if (relative.isEmpty() || relative == ".") return null
             return ResolvedInspectPath(
-                value = relative,
-                within = !(relative == ".." || relative.startsWith("../")),
+                path = relative,
+                inWorkspace = !(relative == ".." || relative.startsWith("../")),
             )
         }
 
@@ -41,7 +41,7 @@ object InspectPathResolver {
         // Drive-relative input such as "C:foo" cannot be anchored to the root, so it is reported
         // as outside unchanged.
         if (normalizedInput.hasDriveLetter() && !rawPath.isAbsolute) {
-            return ResolvedInspectPath(normalizedInput, within = false)
+            return ResolvedInspectPath(normalizedInput, inWorkspace = false)
         }
         val normalizedTarget = runCatching {
             if (rawPath.isAbsolute) rawPath.normalize() else normalizedRoot.resolve(rawPath).normalize()
@@ -56,9 +56,9 @@ object InspectPathResolver {
                 // The root itself is never reported as within.
                 return if (realTarget.startsWith(realRoot) && realTarget != realRoot) {
                     val relative = realRoot.relativize(realTarget).toString().replace('\\', '/')
-                    ResolvedInspectPath(relative, within = true)
+                    ResolvedInspectPath(relative, inWorkspace = true)
                 } else {
-                    ResolvedInspectPath(normalizedInput, within = false)
+                    ResolvedInspectPath(normalizedInput, inWorkspace = false)
                 }
             }
             if (normalizedTarget.startsWith(realRoot) &&
@@ -67,10 +67,10 @@ object InspectPathResolver {
                 // The target does not exist yet. Its nearest existing ancestor is checked, so a
                 // symlinked parent directory cannot carry it outside.
                 if (!normalizedTarget.isWithinRoot(realRoot)) {
-                    return ResolvedInspectPath(normalizedInput, within = false)
+                    return ResolvedInspectPath(normalizedInput, inWorkspace = false)
                 }
                 val relative = realRoot.relativize(normalizedTarget).toString().replace('\\', '/')
-                return ResolvedInspectPath(relative, within = true)
+                return ResolvedInspectPath(relative, inWorkspace = true)
             }
         }
         // This comparison is purely lexical. It applies when the root does not exist or the target
@@ -79,12 +79,12 @@ object InspectPathResolver {
             normalizedTarget != normalizedRoot
         ) {
             if (realRoot != null && !normalizedTarget.isWithinRoot(realRoot)) {
-                return ResolvedInspectPath(normalizedInput, within = false)
+                return ResolvedInspectPath(normalizedInput, inWorkspace = false)
             }
             val relative = normalizedRoot.relativize(normalizedTarget).toString().replace('\\', '/')
-            ResolvedInspectPath(relative, within = true)
+            ResolvedInspectPath(relative, inWorkspace = true)
         } else {
-            ResolvedInspectPath(normalizedInput, within = false)
+            ResolvedInspectPath(normalizedInput, inWorkspace = false)
         }
     }
 

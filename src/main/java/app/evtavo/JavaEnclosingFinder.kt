@@ -4,15 +4,15 @@ import com.altatix.client.evtavo.EvtaVoEnclosing
 import com.altatix.sourceparser.Language
 
 internal class JavaEnclosingFinder : SourceEnclosingResolver {
-    override val languages: Set<Language> = setOf(Language.JAVA)
+    override fun getLanguages(): Set<Language> = setOf(Language.JAVA)
 
-    override fun resolve(artifact: ApkArtifact, node: SyntaxNode): EvtaVoEnclosing? {
+    override fun resolve(artifact: SyntaxTree, node: SyntaxNode): EvtaVoEnclosing? {
         // Only the listed declaration kinds can enclose, and nodes flagged missing never do.
-        if (node.nodeType() !in declarationTypes || node.isMissing()) return null
+        if (node.type() !in declarationTypes || node.isMissing()) return null
         if (node.startLine() < 1 || node.endLine() < node.startLine()) return null
         // Prefer the "name" field, otherwise fall back to the first identifier child.
         val nameNode = node.childByField("name")?.takeIf { !it.isMissing() }
-            ?: node.namedChildren().find { !it.isMissing() && it.nodeType() == "identifier" }
+            ?: node.namedChildren().find { !it.isMissing() && it.type() == "identifier" }
             ?: return null
         val name = artifact.textOf(nameNode).trim()
         // A name that is blank after trimming gives no enclosing.

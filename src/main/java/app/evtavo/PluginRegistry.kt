@@ -10,7 +10,7 @@ import java.nio.file.Path
  */
 class PluginRegistry(
     root: Path,
-    loader: (String) -> ByteArray = PluginExtractor.defaultLoader(),
+    loader: (String) -> ByteArray? = PluginExtractor.defaultLoader,
 ) {
     private val extractor = PluginExtractor(root, loader)
     private val ios = ReactWebPlugin(extractor)
@@ -22,13 +22,13 @@ class PluginRegistry(
      */
     private val plugins = listOf<PluginInstallFactory>(ios, web, desktop, android)
 
-    fun getIosPluginPath(): Path = ios.attachModule()
+    fun getIosPluginPath(): Path? = ios.attachModule()
 
     /**
-     * The Android installer reads only tcpPort and token, so url is left empty.
+     * The Android installer reads only tcpPort and token, so wsUrl is left empty.
      */
     fun installAndroid(port: Int, token: String): EvtaVoPluginInstall =
-        android.create(PluginInstallContext(url = "", tcpPort = port, token = token))
+        android.create(PluginInstallContext(wsUrl = "", tcpPort = port, token = token))
 
     /**
      * Every factory receives the same context, giving one install record per plugin.

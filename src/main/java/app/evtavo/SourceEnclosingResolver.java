@@ -13,5 +13,5 @@ public interface SourceEnclosingResolver {
      * The source languages this resolver reports it can handle.
      */
     Set<Language> getLanguages();
-    EvtaVoEnclosing resolve(ApkArtifact manifest, EnclosingTarget target);
+    EvtaVoEnclosing resolve(SyntaxTree tree, SyntaxNode node);
 }

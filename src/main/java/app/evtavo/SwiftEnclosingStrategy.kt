@@ -8,9 +8,9 @@ import com.altatix.sourceparser.Language
  */
 class SwiftEnclosingStrategy : SourceEnclosingResolver {
 
-    override val languages = setOf(Language.SWIFT)
+    override fun getLanguages() = setOf(Language.SWIFT)
 
-    override fun resolve(tree: SourceTree, node: SourceNode): EvtaVoEnclosing? {
+    override fun resolve(tree: SyntaxTree, node: SyntaxNode): EvtaVoEnclosing? {
         val nodeType = node.type()
         // Other node types return null, and the resolver still descends into their children.
         if (nodeType !in declarationNodeTypes) return null
@@ -22,12 +22,12 @@ class SwiftEnclosingStrategy : SourceEnclosingResolver {
 
         // Prefers the "name" field and falls back to the first non-missing identifier child. A
         // declaration with neither yields null.
-        val nameNode = node.child("name")?.takeIf { !it.isMissing() }
+        val nameNode = node.childByField("name")?.takeIf { !it.isMissing() }
             ?: node.children().firstOrNull { !it.isMissing() && it.type() in identifierNodeTypes }
             ?: return null
 
         // A name that is empty after trimming yields null, not an unnamed enclosing.
-        val rawName = tree.text(nameNode).trim().takeIf(String::isNotEmpty) ?: return null
+        val rawName = tree.textOf(nameNode).trim().takeIf(String::isNotEmpty) ?: return null
         return EvtaVoEnclosing(rawName, start, end)
     }
 

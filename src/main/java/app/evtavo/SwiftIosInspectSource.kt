@@ -37,7 +37,7 @@ class SwiftIosInspectSource(
      */
     private val targetPaths = ConcurrentHashMap<String, String>()
 
-    override fun parseEvent(node: JsonNode, path: Path): EvtaVoInbound.Event? {
+    override fun parseEvent(node: JsonNode, path: Path?): EvtaVoInbound.Event? {
         val inbound = super.parseEvent(node, path)
         if (inbound != null) {
             // Events the base adapter already understands are trusted as exact. Their workspace
@@ -46,8 +46,8 @@ class SwiftIosInspectSource(
             if (event.inWorkspace) targetPaths[event.targetId] = event.file
             return inbound.copy(event = event)
         }
-        val type = node.readString("type") ?: return null
-        val targetId = node.readString("targetId") ?: return null
+        val type = JsonFields.readString(node, "type") ?: return null
+        val targetId = JsonFields.readString(node, "targetId") ?: return null
         val symbolicated = resolveFrame(node, path)
         // A frame in an entry point symbol or the app entry file is symbolized but points at no
         // useful source line.
@@ -55,9 +55,9 @@ class SwiftIosInspectSource(
             !SwiftWorkspaceLocator.isEntryPointName(it.symbol) && !SwiftWorkspaceLocator.isAppEntryFile(it.file)
         } ?: false
         val hasHitEvidence =
-            node.readString("hitIdentifier") != null ||
-                node.readString("hitPlaceholder") != null ||
-                node.readString("hitText") != null ||
+            JsonFields.readString(node, "hitIdentifier") != null ||
+                JsonFields.readString(node, "hitPlaceholder") != null ||
+                JsonFields.readString(node, "hitText") != null ||
                 node.readStringList("hitSymbols").isNotEmpty() ||
                 node.readStringList("nearbyTexts").isNotEmpty()
         // Text resolution is used when no frame was symbolized, or when the frame is an
@@ -83,7 +83,7 @@ class SwiftIosInspectSource(
         // Low-confidence picks are not remembered, so a fallback frame never biases later
         // resolution for this target.
         if (target.inWorkspace && confidence != "low") targetPaths[targetId] = target.path
-        val bridgeSymbol = node.readString("symbol")?.takeIf {
+        val bridgeSymbol = JsonFields.readString(node, "symbol")?.takeIf {
             !isMainSymbol(it) && !it.startsWith("_Tt")
         }
         val symbol = when {
@@ -92,9 +92,9 @@ class SwiftIosInspectSource(
             swiftResult != null -> picked.symbol
             else -> bridgeSymbol ?: picked.symbol
         }
-        val trigger = node.readString("trigger") ?: if (type == "ui.select") "inspect" else "tap"
+        val trigger = JsonFields.readString(node, "trigger") ?: if (type == "ui.select") "inspect" else "tap"
         // A missing or negative timestamp falls back to the current time.
-        val timestamp = node.readLong("timestamp")?.takeIf { it >= 0 } ?: System.currentTimeMillis()
+        val timestamp = JsonFields.readLong(node, "timestamp")?.takeIf { it >= 0 } ?: System.currentTimeMillis()
         val event =
             EvtaVoEvent(
                 type = type,
@@ -113,10 +113,10 @@ class SwiftIosInspectSource(
         return EvtaVoInbound.Event(event)
     }
 
-    private fun resolveFrame(node: JsonNode, path: Path): SymbolizedFrame? {
-        val binaryPath = node.readString("binaryPath") ?: return null
-        val loadAddress = node.readString("loadAddress") ?: return null
-        val address = node.readString("address") ?: return null
+    private fun resolveFrame(node: JsonNode, path: Path?): SymbolizedFrame? {
+        val binaryPath = JsonFields.readString(node, "binaryPath") ?: return null
+        val loadAddress = JsonFields.readString(node, "loadAddress") ?: return null
+        val address = JsonFields.readString(node, "address") ?: return null
         // Frames with no line or in a main symbol are dropped. The file is mapped into the
         // workspace when found, otherwise it is kept as the symbolizer reported it.
         return symbolizer.symbolize(binaryPath, loadAddress, address)
@@ -131,18 +131,18 @@ class SwiftIosInspectSource(
     private fun resolveSwiftResult(
         node: JsonNode,
         targetId: String,
-        path: Path,
+        path: Path?,
     ): SwiftResolveResult? {
         val hints = node.readStringList("swiftTypes")
-        val symbol = node.readString("symbol")
+        val symbol = JsonFields.readString(node, "symbol")
         // The bridge symbol becomes an extra type hint unless it is a main symbol, starts with
         // "_Tt", or is already listed. This needs the mutable list from readStringList.
         if (symbol != null && !isMainSymbol(symbol) && !symbol.startsWith("_Tt") && symbol !in hints) {
             hints.add(symbol)
         }
-        val hitText = node.readString("hitText")
-        val hitPlaceholder = node.readString("hitPlaceholder")
-        val hitIdentifier = node.readString("hitIdentifier")
+        val hitText = JsonFields.readString(node, "hitText")
+        val hitPlaceholder = JsonFields.readString(node, "hitPlaceholder")
+        val hitIdentifier = JsonFields.readString(node, "hitIdentifier")
         val hitSymbols = node.readStringList("hitSymbols")
         val nearbyTexts = node.readStringList("nearbyTexts")
         val screenTexts = node.readStringList("screenTexts")
@@ -155,15 +155,15 @@ class SwiftIosInspectSource(
             return null
         }
         return SwiftWorkspaceLocator.resolveFrame(
-            workspaceRoot = path,
-            swiftTypes = hints,
-            hitText = hitText,
-            hitPlaceholder = hitPlaceholder,
-            hitIdentifier = hitIdentifier,
-            hitSymbols = hitSymbols,
-            nearbyTexts = nearbyTexts,
-            screenTexts = screenTexts,
-            preferredFile = targetPaths[targetId],
+            rootDir = path,
+            resolveKeys = hints,
+            stringHint = hitText,
+            symbol = hitPlaceholder,
+            qualified = hitIdentifier,
+            stringCandidates = hitSymbols,
+            longKeys = nearbyTexts,
+            uiLabels = screenTexts,
+            pathSuffix = targetPaths[targetId],
         )
     }
 

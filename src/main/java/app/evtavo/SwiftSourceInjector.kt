@@ -60,14 +60,14 @@ object SwiftSourceInjector {
 
     // -- site collection ----------------------------------------------------
 
-    private fun collectSites(parsed: ApkArtifact, node: SyntaxNode, sink: MutableList<SwiftUiBodySite>) {
+    private fun collectSites(parsed: SyntaxTree, node: SyntaxNode, sink: MutableList<SwiftUiBodySite>) {
         if (node.type() == "class_declaration") {
             // Structs appear as class_declaration and differ only by an unnamed `struct` keyword
             // child, so classes and enums are skipped here.
             val isStruct = node.children().any { !it.isNamed() && it.type() == "struct" }
             if (isStruct && isViewSubclass(parsed, node)) {
                 val viewName = node.children().firstOrNull { it.type() == "type_identifier" }
-                    ?.let { parsed.text(it).trim() }
+                    ?.let { parsed.textOf(it).trim() }
                 val classBody = node.children().firstOrNull { it.type() == "class_body" }
                 if (!viewName.isNullOrEmpty() && classBody != null) {
                     collectBodySites(parsed, classBody, viewName, sink)
@@ -78,7 +78,7 @@ object SwiftSourceInjector {
         for (child in node.children()) collectSites(parsed, child, sink)
     }
 
-    private fun isViewSubclass(parsed: ApkArtifact, structDecl: SyntaxNode): Boolean =
+    private fun isViewSubclass(parsed: SyntaxTree, structDecl: SyntaxNode): Boolean =
         structDecl.children().any { spec ->
             if (spec.type() != "inheritance_specifier") return@any false
             val names = spec.descendants()
@@ -91,7 +91,7 @@ object SwiftSourceInjector {
         }
 
     private fun collectBodySites(
-        parsed: ApkArtifact,
+        parsed: SyntaxTree,
         classBody: SyntaxNode,
         viewName: String,
         sink: MutableList<SwiftUiBodySite>
@@ -100,7 +100,7 @@ object SwiftSourceInjector {
             if (member.type() != "property_declaration") continue
             val pattern = member.children().firstOrNull { it.type() == "pattern" } ?: continue
             val name = pattern.descendants().firstOrNull { it.type() == "simple_identifier" && !it.isMissing() } ?: continue
-            if (parsed.text(name).trim() != "body") continue
+            if (parsed.textOf(name).trim() != "body") continue
             // Only a computed `body` has a getter to instrument; a stored `body` is skipped.
             val computed = member.children().firstOrNull { it.type() == "computed_property" } ?: continue
             // Output that already carries the call is skipped, so running instrument on its own
@@ -117,22 +117,22 @@ object SwiftSourceInjector {
         }
     }
 
-    private fun hasInjectedCall(parsed: ApkArtifact, computed: SyntaxNode): Boolean =
+    private fun hasInjectedCall(parsed: SyntaxTree, computed: SyntaxNode): Boolean =
         computed.descendants().any { nav ->
             nav.type() == "navigation_suffix" && nav.children().any { id ->
                 id.type() == "simple_identifier" &&
-                    (parsed.text(id).trim() == "wtfEvtaVoSource" ||
-                        parsed.text(id).trim() == "__wtfEvtaVoSource")
+                    (parsed.textOf(id).trim() == "wtfEvtaVoSource" ||
+                        parsed.textOf(id).trim() == "__wtfEvtaVoSource")
             }
         }
 
     /**
      * Only top-level imports count. The prelude uses SwiftUI.* names, which need this import.
      */
-    private fun hasSwiftUiImport(parsed: ApkArtifact): Boolean =
+    private fun hasSwiftUiImport(parsed: SyntaxTree): Boolean =
         parsed.rootNode().children().any { child ->
             child.type() == "import_declaration" &&
-                child.descendants().any { it.type() == "simple_identifier" && parsed.text(it).trim() == "SwiftUI" }
+                child.descendants().any { it.type() == "simple_identifier" && parsed.textOf(it).trim() == "SwiftUI" }
         }
 
     // -- injectability ------------------------------------------------------
@@ -229,6 +229,6 @@ fileprivate extension SwiftUI.View {
     private fun isTypeIdentifier(n: SyntaxNode): Boolean =
         n.type() == "type_identifier" && !n.isMissing()
 
-    private fun nodeText(parsed: ApkArtifact, n: SyntaxNode): String =
-        parsed.text(n).trim()
+    private fun nodeText(parsed: SyntaxTree, n: SyntaxNode): String =
+        parsed.textOf(n).trim()
 }

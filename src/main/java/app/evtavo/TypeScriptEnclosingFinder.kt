@@ -4,42 +4,42 @@ import com.altatix.client.evtavo.EvtaVoEnclosing
 import com.altatix.sourceparser.Language
 
 internal class TypeScriptEnclosingFinder : SourceEnclosingResolver {
-    override val languages: Set<Language> = setOf(
+    override fun getLanguages(): Set<Language> = setOf(
         Language.TSX,
         Language.TYPESCRIPT,
         Language.JAVASCRIPT,
     )
 
-    override fun resolve(artifact: ApkArtifact, node: SyntaxNode): EvtaVoEnclosing? {
+    override fun resolve(artifact: SyntaxTree, node: SyntaxNode): EvtaVoEnclosing? {
         // Only the listed declarations qualify, and missing nodes are rejected.
-        if (node.nodeType() !in declarationTypes || node.isMissing()) return null
+        if (node.type() !in declarationTypes || node.isMissing()) return null
         if (node.startLine() < 1 || node.endLine() < node.startLine()) return null
         // Variable declarators need their value checked. Other declarations only need a name.
-        return when (node.nodeType()) {
+        return when (node.type()) {
             "variable_declarator" -> variableEnclosing(artifact, node)
             else -> functionEnclosing(artifact, node)
         }
     }
 
     // A variable counts when it holds a function, or a call result bound to a capitalized name.
-    private fun variableEnclosing(artifact: ApkArtifact, node: SyntaxNode): EvtaVoEnclosing? {
+    private fun variableEnclosing(artifact: SyntaxTree, node: SyntaxNode): EvtaVoEnclosing? {
         // Only plain identifier names count, so a destructuring pattern returns null.
-        val name = node.childByField("name")?.takeIf { it.nodeType() == "identifier" && !it.isMissing() } ?: return null
+        val name = node.childByField("name")?.takeIf { it.type() == "identifier" && !it.isMissing() } ?: return null
         val value = node.childByField("value")?.let(::unwrapExpression) ?: return null
         val valueName = artifact.textOf(name).trim()
         if (valueName.isEmpty()) return null
-        val isFunction = value.nodeType() in functionTypes
+        val isFunction = value.type() in functionTypes
         // For example, `const Card = memo(...)` counts, but `const data = load()` does not,
         // because its name is lowercase.
-        val isComponent = value.nodeType() == "call_expression" && valueName.firstOrNull()?.isUpperCase() == true
+        val isComponent = value.type() == "call_expression" && valueName.firstOrNull()?.isUpperCase() == true
         if (!isFunction && !isComponent) return null
         return EvtaVoEnclosing(valueName, node.startLine(), node.endLine())
     }
 
-    private fun functionEnclosing(artifact: ApkArtifact, node: SyntaxNode): EvtaVoEnclosing? {
+    private fun functionEnclosing(artifact: SyntaxTree, node: SyntaxNode): EvtaVoEnclosing? {
         // The fallback covers property_identifier for methods and type_identifier for class names.
         val nameNode = node.childByField("name")?.takeIf { !it.isMissing() }
-            ?: node.namedChildren().find { !it.isMissing() && it.nodeType() in identifierTypes }
+            ?: node.namedChildren().find { !it.isMissing() && it.type() in identifierTypes }
             ?: return null
         val name = artifact.textOf(nameNode).trim()
         if (name.isEmpty()) return null
@@ -50,8 +50,8 @@ internal class TypeScriptEnclosingFinder : SourceEnclosingResolver {
     private fun unwrapExpression(node: SyntaxNode): SyntaxNode {
         var current = node
         var depth = 0
-        while (current.nodeType() in wrapperTypes && depth < 8) {
-            current = current.parent() ?: break
+        while (current.type() in wrapperTypes && depth < 8) {
+            current = current.firstNamedChild() ?: break
             depth++
         }
         return current

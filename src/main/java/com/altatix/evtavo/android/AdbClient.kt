@@ -1,7 +1,7 @@
 /*
  * Finds the adb executable and uses it to list devices, open and later remove reverse port
  * tunnels, look up an app's launcher activity and start that activity with connection extras.
- * Every command runs through ProcessManager.runProcess with a timeout. The suspend methods run it
+ * Every command runs through ProcessManager.execute with a timeout. The suspend methods run it
  * on the IO dispatcher inside runInterruptible. The only shared state is the tunnel set:
  * openReverseTunnel fills it and close drains it, so callers should close the client when done to
  * undo the reversals. AdbOutputParser parses adb output and validates serials and package names.
@@ -18,7 +18,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import app.evtavo.AdbOutputParser
 import app.evtavo.ProcessManager
-import evtavo.runProcess
 
 /**
  * Workspace root, environment and home directory are supplied as functions, so each adbPath call
@@ -89,7 +88,7 @@ class AdbClient(
         runInterruptible(Dispatchers.IO) {
             val result =
                 runCatching {
-                    processes.runProcess(
+                    processes.execute(
                         ProcessSpec(
                             command = listOf(adbPath(), "devices", "-l"),
                         ),
@@ -118,10 +117,10 @@ class AdbClient(
             runInterruptible(Dispatchers.IO) {
                 val result =
                     runCatching {
-                        processes.runProcess(
+                        processes.execute(
                             ProcessSpec(
                                 command = listOf(adbPath(), "-s", serial, "reverse", "tcp:$port", "tcp:$port"),
-                                captureOutput = true,
+                                redirectErrorStream = true,
                             ),
                             10.seconds,
                         )
@@ -144,7 +143,7 @@ class AdbClient(
         return runInterruptible(Dispatchers.IO) {
             val result =
                 runCatching {
-                    processes.runProcess(
+                    processes.execute(
                         ProcessSpec(
                             command =
                                 listOf(
@@ -162,7 +161,7 @@ class AdbClient(
                                     "android.intent.category.LAUNCHER",
                                     packageName,
                                 ),
-                            captureOutput = true,
+                            redirectErrorStream = true,
                         ),
                         10.seconds,
                     )
@@ -208,14 +207,14 @@ class AdbClient(
                     add(shellQuote(name))
                 }
             }
-        // Unlike the other methods, errors from runProcess propagate to the caller here. The
+        // Unlike the other methods, errors from execute propagate to the caller here. The
         // longer timeout covers -W, which waits for the launch to finish.
         return runInterruptible(Dispatchers.IO) {
             val result =
-                processes.runProcess(
+                processes.execute(
                     ProcessSpec(
                         command = command,
-                        captureOutput = true,
+                        redirectErrorStream = true,
                     ),
                     30.seconds,
                 )
@@ -231,7 +230,7 @@ class AdbClient(
         val adb = adbPath()
         tunnels.toList().also { tunnels.clear() }.forEach { tunnel ->
             runCatching {
-                processes.runProcess(
+                processes.execute(
                     ProcessSpec(
                         command = listOf(adb, "-s", tunnel.serial, "reverse", "--remove", "tcp:${tunnel.port}"),
                     ),

@@ -2,7 +2,6 @@ package com.altatix.evtavo.ios
 
 import app.evtavo.FrameSymbolizer
 import app.evtavo.ProcessManager
-import evtavo.execute
 import com.altatix.process.ProcessSpec
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.DurationUnit
@@ -64,7 +63,7 @@ class DwarfSymbolizer(
     private fun cacheResult(key: CacheKey, frame: SymbolizedFrame?) {
         // At the cap, a new key clears the whole cache rather than evicting one entry; an existing
         // key is overwritten without clearing.
-        if (cache.size >= MAX_CACHE_ENTRIES && key !in cache) cache.clear()
+        if (cache.size >= MAX_CACHE_ENTRIES && !cache.containsKey(key)) cache.clear()
         cache[key] = CacheEntry(frame)
     }
 

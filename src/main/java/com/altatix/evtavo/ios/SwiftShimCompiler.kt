@@ -1,7 +1,6 @@
 package com.altatix.evtavo.ios
 
 import app.evtavo.ProcessManager
-import common.execProcess
 import com.altatix.process.ProcessSpec
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +61,7 @@ internal class SwiftShimCompiler(
 
             val targetTriple = "$arch-apple-ios17.0-simulator"
             val compileBoot = ProcessSpec(
-                argv = listOf(
+                command = listOf(
                     "xcrun",
                     "--sdk",
                     "iphonesimulator",
@@ -85,7 +84,7 @@ internal class SwiftShimCompiler(
 
             // This links EvtaVoBoot.o, so it must run after the clang step succeeds.
             val compileShim = ProcessSpec(
-                argv = listOf(
+                command = listOf(
                     "xcrun",
                     "--sdk",
                     "iphonesimulator",
@@ -139,10 +138,9 @@ internal class SwiftShimCompiler(
     }
 
     private fun readSdkVersion(): String? = runCatching {
-        val result = execProcess(
-            processes,
+        val result = processes.execute(
             ProcessSpec(
-                argv = listOf("xcrun", "--sdk", "iphonesimulator", "--show-sdk-version"),
+                command = listOf("xcrun", "--sdk", "iphonesimulator", "--show-sdk-version"),
             ),
             timeout = 15.seconds,
         )

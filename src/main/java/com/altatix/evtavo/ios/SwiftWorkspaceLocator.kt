@@ -10,8 +10,8 @@ import java.nio.file.attribute.BasicFileAttributes
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.readText
 import app.evtavo.SourceParser
-import syntax.SyntaxNode
-import syntax.SyntaxTree
+import app.evtavo.SyntaxNode
+import app.evtavo.SyntaxTree
 
 /**
  * Resolves a logical Swift frame to a workspace file and line.
@@ -472,7 +472,7 @@ internal object SwiftWorkspaceLocator {
             ?: return CachedFile(lastModified, relPath, isTest, emptyList(), emptyList())
         val decls = mutableListOf<SwiftDecl>()
         val literals = mutableListOf<SwiftStringLiteral>()
-        collectFromAst(tree, tree.root(), relPath, null, decls, literals)
+        collectFromAst(tree, tree.rootNode(), relPath, null, decls, literals)
         return CachedFile(lastModified, relPath, isTest, decls, literals)
     }
 
@@ -489,10 +489,10 @@ internal object SwiftWorkspaceLocator {
         // (placeholder) nodes are skipped in both cases.
         var childEnclosing = enclosing
         // Only class and struct declaration nodes are recorded as decls.
-        if (node.kind() == "class_declaration" || node.kind() == "struct_declaration") {
+        if (node.type() == "class_declaration" || node.type() == "struct_declaration") {
             if (!node.isMissing()) {
-                val nameNode = node.child("name")?.takeIf { !it.isMissing() }
-                    ?: node.children().firstOrNull { !it.isMissing() && it.kind() == "type_identifier" }
+                val nameNode = node.childByField("name")?.takeIf { !it.isMissing() }
+                    ?: node.children().firstOrNull { !it.isMissing() && it.type() == "type_identifier" }
                 val name = nameNode?.let { tree.textOf(it).trim() }.orEmpty()
                 if (name.isNotEmpty() && node.startLine() >= 1 && node.endLine() >= node.startLine()) {
                     // Qualified names follow the nesting of recorded decls, for example
@@ -505,11 +505,11 @@ internal object SwiftWorkspaceLocator {
                     childEnclosing = qualified
                 }
             }
-        } else if (node.kind() == "line_string_literal" && node.startLine() >= 1) {
+        } else if (node.type() == "line_string_literal" && node.startLine() >= 1) {
             // UI text: a line_string_literal whose text-node (line_str_text) content is the
             // source literal.
             val text = node.children()
-                .filter { it.kind() == "line_str_text" && !it.isMissing() }
+                .filter { it.type() == "line_str_text" && !it.isMissing() }
                 .joinToString("") { tree.textOf(it) }.trim()
             // Only line_str_text children are joined, so interpolated parts are left out of the
             // stored text. The 2..120 range matches the limits applied to the hints.
@@ -525,12 +525,12 @@ internal object SwiftWorkspaceLocator {
     private fun findBodyLine(tree: SyntaxTree, node: SyntaxNode): Int? {
         // Only properties declared directly in the type's class_body are checked. A `body` inside
         // a nested type does not count.
-        val body = node.children().firstOrNull { it.kind() == "class_body" } ?: return null
+        val body = node.children().firstOrNull { it.type() == "class_body" } ?: return null
         for (c in body.children()) {
-            if (c.kind() != "property_declaration") continue
-            val pm = c.children().firstOrNull { it.kind() == "pattern" } ?: continue
+            if (c.type() != "property_declaration") continue
+            val pm = c.children().firstOrNull { it.type() == "pattern" } ?: continue
             // The first simple_identifier inside the property's pattern is the property name.
-            val nameNode = pm.descendants().firstOrNull { it.kind() == "simple_identifier" && !it.isMissing() }
+            val nameNode = pm.descendants().firstOrNull { it.type() == "simple_identifier" && !it.isMissing() }
             val name = nameNode?.let { tree.textOf(it).trim() }.orEmpty()
             if (name != "body" || c.startLine() < 1) continue  // anchor only the `body` property
             return c.startLine()

@@ -94,14 +94,14 @@ class PluginExtractor(
         }
 
         fun createInstall(
-            id: String,
-            version: String,
-            location: String,
+            kind: String,
+            title: String,
+            status: String,
         ) = EvtaVoPluginInstall(
-            pluginId = id,
-            version = version,
+            kind = kind,
+            title = title,
             false,
-            location = location,
+            status = status,
         )
 
         // Single-quoted literal with backslash escapes
