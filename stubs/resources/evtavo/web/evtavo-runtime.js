@@ -1,0 +1,1 @@
+// Stand-in for the Live Inspect browser runtime, built by another deployable.

@@ -1,0 +1,1 @@
+// Stand-in for the Live Inspect Vite plugin (wtfcodeEvtaVo), built by another deployable.
