@@ -8,8 +8,8 @@ import com.altatix.client.evtavo.EvtaVoSwiftIosLaunchRequest
 import com.altatix.client.evtavo.EvtaVoWebAttachRequest
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import java.net.ConnectException
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -315,8 +315,13 @@ class EvtaVoServerTest {
         assertTrue(server.hasTarget("tab-1"))
         server.closeTarget("ws-9")
         assertFalse(server.hasTarget("tab-1"))
-        val port = server.getStatus().tunnelPort
+        val status = server.getStatus()
+        val client = TunnelClient(status.tunnelPort, "HELLO ${status.tunnelToken}")
         server.close()
-        assertThrows<ConnectException> { Socket("127.0.0.1", port) }
+        // Closing ends the tunnel's connections: the client reads the end, or a reset, not a timeout.
+        client.socket.soTimeout = 5_000
+        val end = runCatching { client.reader.readLine() }
+        assertTrue(end.getOrNull() == null && end.exceptionOrNull() !is SocketTimeoutException)
+        client.close()
     }
 }
