@@ -315,8 +315,8 @@ class EvtaVoServerTest {
         assertTrue(server.hasTarget("tab-1"))
         server.closeTarget("ws-9")
         assertFalse(server.hasTarget("tab-1"))
-        val status = server.getStatus()
-        val client = TunnelClient(status.tunnelPort, "HELLO ${status.tunnelToken}")
+        val client = tunnel("swift-ios", "iphone")
+        assertTrue(client.reader.readLine().contains("mode.set"))
         server.close()
         // Closing ends the tunnel's connections: the client reads the end, or a reset, not a timeout.
         client.socket.soTimeout = 5_000
