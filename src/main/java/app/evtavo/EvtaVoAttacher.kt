@@ -111,9 +111,11 @@ internal class EvtaVoAttacher(
             val stdout = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8))
             val stderr = BufferedReader(InputStreamReader(process.errorStream, Charsets.UTF_8))
             // Blocks until the helper prints its first line or closes stdout; anything other than
-            // "READY ..." is a failed start.
+            // "READY ..." is a failed start. The helper is killed before stderr is read, so the read
+            // ends even when it keeps running; its handle kills it without closing the pipes.
             val readyLine = stdout.readLine()
             if (readyLine == null || !readyLine.startsWith("READY ")) {
+                runCatching { process.toHandle().destroyForcibly() }
                 val detail = stderr.readText().trim().ifEmpty { "Failed to start Live Inspect browser." }
                 runCatching { process.destroyForcibly() }
                 throw IllegalStateException(detail)

@@ -13,16 +13,17 @@ class PluginRegistry(
     loader: (String) -> ByteArray? = PluginExtractor.defaultLoader,
 ) {
     private val extractor = PluginExtractor(root, loader)
-    private val ios = ReactWebPlugin(extractor)
-    private val web = SwiftIosPlugin(extractor)
-    private val desktop = ReactNativeIosPlugin(extractor)
+    private val web = ReactWebPlugin(extractor)
+    private val ios = SwiftIosPlugin(extractor)
+    private val reactNative = ReactNativeIosPlugin(extractor)
     private val android = AndroidPluginInstaller(extractor)
     /**
      * installAll returns install records in this order.
      */
-    private val plugins = listOf<PluginInstallFactory>(ios, web, desktop, android)
+    private val plugins = listOf<PluginInstallFactory>(web, ios, reactNative, android)
 
-    fun getIosPluginPath(): Path? = ios.attachModule()
+    /** The web attach helper, which EvtaVoAttacher launches. */
+    fun getIosPluginPath(): Path? = web.attachModule()
 
     /**
      * The Android installer reads only tcpPort and token, so wsUrl is left empty.

@@ -46,12 +46,13 @@ internal class TypeScriptEnclosingFinder : SourceEnclosingResolver {
         return EvtaVoEnclosing(name, node.startLine(), node.endLine())
     }
 
-    // Steps through wrapper expressions, at most 8 levels.
+    // Steps through wrapper expressions, at most 8 levels. A type assertion's type arguments come
+    // before its expression and are skipped.
     private fun unwrapExpression(node: SyntaxNode): SyntaxNode {
         var current = node
         var depth = 0
         while (current.type() in wrapperTypes && depth < 8) {
-            current = current.firstNamedChild() ?: break
+            current = current.namedChildren().firstOrNull { it.type() != "type_arguments" } ?: break
             depth++
         }
         return current

@@ -12,6 +12,7 @@ import java.net.Socket
 import java.net.SocketTimeoutException
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.Duration
 import kotlin.io.path.createDirectories
 import kotlin.io.path.readText
 import kotlin.io.path.writeText
@@ -26,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertTimeoutPreemptively
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
@@ -251,6 +253,13 @@ class EvtaVoServerTest {
         val target = server.getStatus().targets.single()
         assertEquals("react-web" to "/dashboard", target.kind to target.activeRoute)
         assertEquals(workspace.toString(), target.root)
+        // A helper that logs another line first and keeps running fails with its stderr, not a hang.
+        val helper = temp.resolve("chatty.mjs").also { it.writeText("console.error('no browser'); console.log('starting'); setInterval(() => {}, 1000)\n") }
+        val attacher = EvtaVoAttacher({ workspace }, { helper }, { 1 }, { "t" })
+        val failure = assertTimeoutPreemptively(Duration.ofSeconds(10)) {
+            assertThrows<IllegalStateException> { runBlocking { attacher.attach(EvtaVoWebAttachRequest(url = "http://localhost:3000/")) } }
+        }
+        assertEquals("no browser", failure.message)
     }
 
     @Test

@@ -30,6 +30,8 @@ class SourceRulesTest {
         assertEquals(Triple("Card", 4, 4), enclosing("Page.tsx", tsx, 4))
         assertEquals(Triple("Memo", 5, 5), enclosing("Page.tsx", tsx, 5))
         assertNull(enclosing("Page.tsx", tsx, 6))
+        // A type assertion steps past its type into the wrapped arrow function.
+        assertEquals(Triple("Legacy", 1, 1), enclosing("legacy.ts", "const Legacy = <any>(() => null)\n", 1))
         val swift = "struct Row: View {\n  var body: some View {\n    Text(\"x\")\n  }\n  func tap() {\n    print(1)\n  }\n}\n"
         assertEquals(Triple("tap", 5, 7), enclosing("Row.swift", swift, 6))
         assertEquals(Triple("Row", 1, 8), enclosing("Row.swift", swift, 3))

@@ -4,9 +4,11 @@ import app.evtavo.ProcessManager
 import com.altatix.process.ProcessSpec
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import java.nio.file.AtomicMoveNotSupportedException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -116,7 +118,8 @@ internal class SwiftShimCompiler(
             // The dylib is moved out before the finally block deletes buildDir.
             return runInterruptible(Dispatchers.IO) { shimDylib.moveReplacing(targetDylib) }
         } finally {
-            runInterruptible(Dispatchers.IO) { buildDir.deleteRecursively() }
+            // NonCancellable, so the build directory is still removed when the caller was cancelled.
+            withContext(NonCancellable + Dispatchers.IO) { buildDir.deleteRecursively() }
         }
     }
 

@@ -304,9 +304,10 @@ internal object SwiftWorkspaceLocator {
             if (exact != null) score += 400      // exact string beats fuzzy
             if (file.decls.any { it.bodyLine != null }) score += 80
             if (file.decls.any { it.name in preferKeySet || it.qualifiedName in preferKeySet }) score += 120
-            // Prefer the recovered path, then its directory; a bonus, not a filter.
-            if (preferredPath != null && file.relPath == preferredPath) score += 180
-            else if (preferredDir != null && file.relPath.startsWith("$preferredDir/")) score += 90
+            // Prefer the recovered path, then its directory; a bonus, not a filter. Either may be a
+            // trailing suffix of the workspace-relative path.
+            if (preferredPath != null && "/${file.relPath}".endsWith("/$preferredPath")) score += 180
+            else if (preferredDir != null && "/${file.relPath}".contains("/$preferredDir/")) score += 90
             // Disambiguate by surrounding UI labels: a file whose literals also contain the
             // event's other labels ranks higher.
             if (uiLabels.isNotEmpty()) {
