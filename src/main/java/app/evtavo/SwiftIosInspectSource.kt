@@ -28,7 +28,6 @@ class SwiftIosInspectSource(
         EvtaVoCapability.LIVE_FOLLOW,
         EvtaVoCapability.CODE_TO_UI_HIGHLIGHT,
         EvtaVoCapability.CODE_TO_UI_REVEAL,
-        EvtaVoCapability.ZERO_EDIT_ATTACH,
     )
 
     /**

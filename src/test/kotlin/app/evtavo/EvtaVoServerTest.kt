@@ -108,6 +108,8 @@ class EvtaVoServerTest {
         assertTrue(status.tunnelToken.matches(Regex("[0-9a-f]{32}")))
         assertEquals("/api/evtavo/target", status.targetWs)
         assertEquals(listOf("react-web", "swift-ios", "react-native-ios", "android"), status.platforms.map { it.kind })
+        // Only the web adapter attaches with no edit.
+        assertEquals(listOf("react-web"), status.platforms.filter { "ZERO_EDIT_ATTACH" in it.capabilities }.map { it.kind })
         assertEquals(listOf("react-web", "swift-ios", "react-native-ios", "android"), status.plugins.map { it.kind })
         // Without a state folder there is nowhere to extract plugins to.
         EvtaVoServer({ workspace }).use { assertEquals(emptyList<Any>(), it.getStatus().plugins) }
