@@ -14,10 +14,10 @@ import com.altatix.evtavo.android.AdbClient
  */
 class AndroidAppLauncher(
     private val adb: AdbClient,
-    private val pluginInstallProvider: () -> PluginRegistry?,
+    private val pluginRegistryProvider: () -> PluginRegistry?,
     private val localPortProvider: () -> Int,
     private val remotePortProvider: () -> Int,
-    private val processNameProvider: () -> String,
+    private val tokenProvider: () -> String,
 ) : AutoCloseable {
 
     suspend fun launch(request: EvtaVoAndroidLaunchRequest): EvtaVoAndroidLaunchResponse {
@@ -43,7 +43,7 @@ class AndroidAppLauncher(
         // Each provider is read once, so the response reports the same values that were used.
         val localPort = localPortProvider.invoke()
         val remotePort = remotePortProvider.invoke()
-        val processName = processNameProvider.invoke()
+        val token = tokenProvider.invoke()
 
         val forwardedPorts = mutableListOf<Int>()
         // A failed primary tunnel aborts before the plugin install or the launch runs.
@@ -59,10 +59,10 @@ class AndroidAppLauncher(
             if (tunneled) forwardedPorts += remotePort
         }
 
-        val install = pluginInstallProvider.invoke()
+        val install = pluginRegistryProvider.invoke()
         // A missing install, or an install without an entry path, yields an empty path instead of
         // an error.
-        val pluginEntryPath = install?.installAndroid(localPort, processName)?.entrypoint ?: ""
+        val pluginEntryPath = install?.installAndroid(localPort, token)?.entrypoint ?: ""
 
         val launchedPackageName = packageName
         // An activity is resolved only when launch is requested and a packageName is given. For
@@ -84,7 +84,7 @@ class AndroidAppLauncher(
                 serial = resolvedSerial,
                 component = resolvedActivity,
                 port = localPort,
-                token = processName,
+                token = token,
                 name = name,
             )
         }
@@ -93,7 +93,7 @@ class AndroidAppLauncher(
             serial = resolvedSerial,
             localPort = localPort,
             remotePort = remotePort,
-            processName = processName,
+            processName = token,
             tunnelPorts = forwardedPorts,
             pluginEntryPath = pluginEntryPath,
             launched = launchResult.first,

@@ -46,9 +46,9 @@ import kotlinx.coroutines.withContext
 class EvtaVoServer(
   private val workspaceDirProvider: () -> Path?,
   private val stateDir: Path? = null,
-  private val options: ProcessManager = DefaultProcessManager(),
-  private val tokenProvider: suspend () -> String? = {
-    EvtaVoLauncher.findBootedUdid(options)
+  private val processManager: ProcessManager = DefaultProcessManager(),
+  private val bootedUdidFinder: suspend () -> String? = {
+    EvtaVoLauncher.findBootedUdid(processManager)
   },
   private val enclosingResolver: EnclosingResolver = EnclosingResolver.default,
   private val fileReader: suspend (String) -> String? = { relative ->
@@ -88,7 +88,7 @@ class EvtaVoServer(
     }
   }
 
-  private val symbolizer = DwarfSymbolizer(processes = options)
+  private val symbolizer = DwarfSymbolizer(processes = processManager)
   private val adapterRegistry =
     AdapterRegistry(
       listOf(
@@ -100,8 +100,8 @@ class EvtaVoServer(
     )
   // Without a stateDir, this and the next two are null. getPluginInstalls then returns an empty
   // list and buildSimctlEnv returns an empty map.
-  private val evtaVoStore = stateDir?.resolve("evtavo")?.let(::PluginRegistry)
-  private val shimCompiler = stateDir?.resolve("evtavo")?.let { SwiftShimCompiler(it, options) }
+  private val pluginRegistry = stateDir?.resolve("evtavo")?.let(::PluginRegistry)
+  private val shimCompiler = stateDir?.resolve("evtavo")?.let { SwiftShimCompiler(it, processManager) }
   private val vfsOverlay = stateDir?.resolve("evtavo")?.let(::SwiftUiVfsOverlay)
   // Written by publishHttpPort and read from provider lambdas and getPluginInstalls, which may run
   // on other threads.
@@ -124,42 +124,42 @@ class EvtaVoServer(
   // The registry calls back on target changes. Each targets message also carries the current mode.
   private val targetRegistry = TargetRegistry { publishTargets(it) }
   private val targetsFlow: StateFlow<List<EvtaVoTarget>> = targetRegistry.targetsFlow
-  private val sessionCredentials =
+  private val tunnelServer =
     TunnelServer(
       lineHandler = { connectionId, message, sendText ->
         dispatchSwiftIosMessage(connectionId, message, sendText)
       },
-      connectHandler = { connectionId -> targetRegistry.removeByConnectionId(connectionId) },
+      disconnectHandler = { connectionId -> targetRegistry.removeByConnectionId(connectionId) },
     )
   private val webAttacher =
     EvtaVoAttacher(
       workspaceRootProvider = workspaceDirProvider,
-      helperPathProvider = { evtaVoStore?.getIosPluginPath() },
-      tcpPortProvider = { sessionCredentials.port },
-      tokenProvider = { sessionCredentials.token },
+      helperPathProvider = { pluginRegistry?.getAttachHelperPath() },
+      tcpPortProvider = { tunnelServer.port },
+      tokenProvider = { tunnelServer.token },
     )
   private val swiftIosLauncher =
     EvtaVoLauncher(
       compiler = shimCompiler,
-      executor = options,
-      portSupplier = { sessionCredentials.port },
-      tokenSupplier = { sessionCredentials.token },
-      bootedUdidFinder = tokenProvider,
+      executor = processManager,
+      portSupplier = { tunnelServer.port },
+      tokenSupplier = { tunnelServer.token },
+      bootedUdidFinder = bootedUdidFinder,
     )
-  private val swiftIosAppLister = SimulatorAppLister(options, tokenProvider)
+  private val swiftIosAppLister = SimulatorAppLister(processManager, bootedUdidFinder)
   private val androidLauncher =
     AndroidAppLauncher(
-      adb = AdbClient(options, workspaceDirProvider),
-      pluginInstallProvider = { evtaVoStore },
-      localPortProvider = { sessionCredentials.port },
+      adb = AdbClient(processManager, workspaceDirProvider),
+      pluginRegistryProvider = { pluginRegistry },
+      localPortProvider = { tunnelServer.port },
       remotePortProvider = { httpPort },
-      processNameProvider = { sessionCredentials.token },
+      tokenProvider = { tunnelServer.token },
     )
 
   fun getStatus(): EvtaVoStatusResponse =
     EvtaVoStatusResponse(
-      tunnelPort = sessionCredentials.port,
-      tunnelToken = sessionCredentials.token,
+      tunnelPort = tunnelServer.port,
+      tunnelToken = tunnelServer.token,
       targetWs = "/api/evtavo/target",
       mode = modeState.value,
       targets = targetsFlow.value,
@@ -174,13 +174,13 @@ class EvtaVoServer(
     if (stateDir != null) {
       // The tunnel server is installed only when there is a state directory; httpPort is recorded
       // either way.
-      sessionCredentials.install(stateDir.resolve("evtavo"), port)
+      tunnelServer.install(stateDir.resolve("evtavo"), port)
     }
   }
 
   fun getPluginInstalls(): List<EvtaVoPluginInstall> {
     val store =
-      evtaVoStore ?: return emptyList()
+      pluginRegistry ?: return emptyList()
     // Until publishHttpPort sets a positive port, installs get a literal "<port>" placeholder in
     // the URL.
     val devApi =
@@ -188,8 +188,8 @@ class EvtaVoServer(
       else "ws://127.0.0.1:<port>/api/evtavo/target"
     return store.installAll(
       devApi,
-      sessionCredentials.port,
-      sessionCredentials.token,
+      tunnelServer.port,
+      tunnelServer.token,
     )
   }
 
@@ -358,8 +358,8 @@ class EvtaVoServer(
         // simctl forwards SIMCTL_CHILD_-prefixed variables to the launched app with the prefix
         // removed, so the app sees DYLD_INSERT_LIBRARIES and the WTFCODE_EVTAVO_* names.
         put("SIMCTL_CHILD_DYLD_INSERT_LIBRARIES", insertLibraries)
-        put("SIMCTL_CHILD_WTFCODE_EVTAVO_PORT", sessionCredentials.port.toString())
-        put("SIMCTL_CHILD_WTFCODE_EVTAVO_TOKEN", sessionCredentials.token)
+        put("SIMCTL_CHILD_WTFCODE_EVTAVO_PORT", tunnelServer.port.toString())
+        put("SIMCTL_CHILD_WTFCODE_EVTAVO_TOKEN", tunnelServer.token)
         // The name is trimmed, and a blank name leaves the variable unset.
         if (name.trim().isNotEmpty()) {
           put("SIMCTL_CHILD_WTFCODE_EVTAVO_NAME", name.trim())
@@ -397,7 +397,7 @@ class EvtaVoServer(
     androidLauncher.close()
     targetRegistry.close()
     adapterRegistry.close()
-    sessionCredentials.close()
+    tunnelServer.close()
   }
 
   // ────────────────── Private ──────────────────
@@ -438,7 +438,7 @@ class EvtaVoServer(
         // Reject hellos whose token doesn't match rather than registering
         // the target; the compare is constant-time.
         if (requireToken &&
-          !constantTimeEquals(parsed.token, sessionCredentials.token)
+          !constantTimeEquals(parsed.token, tunnelServer.token)
         ) {
           return null
         }

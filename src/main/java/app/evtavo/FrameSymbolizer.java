@@ -7,7 +7,7 @@ import com.altatix.evtavo.ios.SymbolizedFrame;
  */
 public interface FrameSymbolizer {
     /**
-     * Takes one raw frame as its audit id, method and address.
+     * Takes one raw frame as its binary path, load address and address.
      */
-    SymbolizedFrame symbolize(String auditId, String method, String address);
+    SymbolizedFrame symbolize(String binaryPath, String loadAddress, String address);
 }

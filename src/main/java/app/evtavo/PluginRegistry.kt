@@ -23,7 +23,7 @@ class PluginRegistry(
     private val plugins = listOf<PluginInstallFactory>(web, ios, reactNative, android)
 
     /** The web attach helper, which EvtaVoAttacher launches. */
-    fun getIosPluginPath(): Path? = web.attachModule()
+    fun getAttachHelperPath(): Path? = web.attachModule()
 
     /**
      * The Android installer reads only tcpPort and token, so wsUrl is left empty.

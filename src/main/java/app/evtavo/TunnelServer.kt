@@ -25,7 +25,7 @@ import kotlinx.coroutines.sync.withLock
 
 class TunnelServer(
     private val lineHandler: suspend (String, String, suspend (String) -> Unit) -> Unit,
-    private val connectHandler: suspend (String) -> Unit
+    private val disconnectHandler: suspend (String) -> Unit
 ) : AutoCloseable {
     /**
      * Port 0 picks a free port; binding to loopback keeps the server off other interfaces.
@@ -68,8 +68,8 @@ class TunnelServer(
         scope.launch { acceptLoop() }
     }
 
-    fun install(path: Path, version: Int) {
-        BridgeFileWriter.writeBridgeFile(path, version, port, token)
+    fun install(path: Path, httpPort: Int) {
+        BridgeFileWriter.writeBridgeFile(path, httpPort, port, token)
     }
 
     override fun close() {
@@ -130,7 +130,7 @@ class TunnelServer(
             runCatching { socket.close() }
             // NonCancellable lets the disconnect callback still run when close() has cancelled the
             // scope; it fires only for clients that passed the handshake.
-            if (accepted) withContext(NonCancellable) { runCatching { connectHandler(id) } }
+            if (accepted) withContext(NonCancellable) { runCatching { disconnectHandler(id) } }
         }
     }
 

@@ -286,7 +286,7 @@ class EvtaVoServerTest {
         assertEquals("5A1E6F0C-3D2B-4E8A-9C71-2B0D4F6E8A13", apps.udid)
         assertEquals(listOf("com.example.atlas" to "Atlas", "com.example.Notes" to "Notes"), apps.apps.map { it.bundleId to it.name })
         // No booted simulator: nothing to list.
-        EvtaVoServer({ workspace }, tokenProvider = { null }).use { assertEquals(null, it.listSwiftIosApps().udid) }
+        EvtaVoServer({ workspace }, bootedUdidFinder = { null }).use { assertEquals(null, it.listSwiftIosApps().udid) }
     }
 
     @Test

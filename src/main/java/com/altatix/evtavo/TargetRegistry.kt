@@ -33,8 +33,8 @@ class TargetRegistry(
     }
 
     // A null argument returns all entries; otherwise only the entry whose target id matches.
-    internal fun filterEntries(connectionId: String? = null): List<Entry> {
-        return entries.values.filter { connectionId == null || it.target.id == connectionId }
+    internal fun filterEntries(targetId: String? = null): List<Entry> {
+        return entries.values.filter { targetId == null || it.target.id == targetId }
     }
 
     fun getKindByConnectionId(connectionId: String): String? {
