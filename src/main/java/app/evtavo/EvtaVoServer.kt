@@ -53,7 +53,7 @@ class EvtaVoServer(
   private val enclosingResolver: EnclosingResolver = EnclosingResolver.default,
   private val fileReader: suspend (String) -> String? = { relative ->
     val root = workspaceDirProvider()
-    val target = InspectPathResolver.toRelativeString(root, relative)?.let(Path::of)
+    val target = InspectPathResolver.toAbsoluteString(root, relative)?.let(Path::of)
     withContext(Dispatchers.IO) {
       // Only regular files of at most MAX_ENRICH_FILE_SIZE are read. A size check that throws
       // counts as too large, and a failed read gives null, so callers just see "no contents".
@@ -224,9 +224,9 @@ class EvtaVoServer(
           enclosing = null,
         )
     val canonicalPath = resolved.path
-    val targetRelative =
+    val absolutePath =
       if (resolved.inWorkspace) {
-        InspectPathResolver.toRelativeString(workspaceDirProvider(), canonicalPath)
+        InspectPathResolver.toAbsoluteString(workspaceDirProvider(), canonicalPath)
       } else {
         null
       }
@@ -258,7 +258,7 @@ class EvtaVoServer(
           entry.adapter.buildCodeFocus(
             requestId = requestId,
             file = canonicalPath,
-            absolutePath = targetRelative,
+            absolutePath = absolutePath,
             line = safeLine,
             column = safeColumn,
             symbol = resolvedSymbol,

@@ -92,7 +92,7 @@ object InspectPathResolver {
      * On success this returns the absolute target path with forward slashes, not a root-relative
      * one. Every other case returns null.
      */
-    fun toRelativeString(root: Path?, inspectPath: String): String? {
+    fun toAbsoluteString(root: Path?, inspectPath: String): String? {
         if (root == null || inspectPath.isBlank() || '\u0000' in inspectPath) return null
         val normalizedInput = inspectPath.trim().replace('\\', '/')
         val rawPath = runCatching { Path.of(normalizedInput) }.getOrNull() ?: return null

@@ -43,9 +43,9 @@ class ProtocolRulesTest {
         assertEquals(ResolvedInspectPath(".", false), InspectPathResolver.resolve(root, "."))
         assertEquals(ResolvedInspectPath("src/A.kt", true), InspectPathResolver.resolve(null, "src\\A.kt"))
         assertEquals(ResolvedInspectPath("../A.kt", false), InspectPathResolver.resolve(null, "../A.kt"))
-        // toRelativeString hands back the real absolute path, and nothing outside the root.
-        assertEquals(root.toRealPath().resolve("src/A.kt").toString(), InspectPathResolver.toRelativeString(root, "src/A.kt"))
-        assertNull(InspectPathResolver.toRelativeString(root, "link/B.kt"))
+        // toAbsoluteString hands back the real absolute path, and nothing outside the root.
+        assertEquals(root.toRealPath().resolve("src/A.kt").toString(), InspectPathResolver.toAbsoluteString(root, "src/A.kt"))
+        assertNull(InspectPathResolver.toAbsoluteString(root, "link/B.kt"))
     }
 
     private fun parse(json: String) = adapter.parseMessage(json, null)
