@@ -64,15 +64,14 @@ class AndroidAppLauncher(
         // an error.
         val pluginEntryPath = install?.installAndroid(localPort, token)?.entrypoint ?: ""
 
-        val launchedPackageName = packageName
         // An activity is resolved only when launch is requested and a packageName is given. For
         // example, "com.example" with ".Main" becomes "com.example/.Main".
-        val resolvedActivity: String? = if (request.launch && launchedPackageName != null) {
+        val resolvedActivity: String? = if (request.launch && packageName != null) {
             when {
-                activity != null -> "$launchedPackageName/$activity"
-                else -> adb.resolveLauncherActivity(resolvedSerial, launchedPackageName)
+                activity != null -> "$packageName/$activity"
+                else -> adb.resolveLauncherActivity(resolvedSerial, packageName)
                     ?: throw IllegalStateException(
-                        "Could not resolve launcher activity for $launchedPackageName on $resolvedSerial."
+                        "Could not resolve launcher activity for $packageName on $resolvedSerial."
                     )
             }
         } else null

@@ -172,7 +172,7 @@ internal class SwiftUiVfsOverlay(
                 override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
                     // At most 4000 .swift files are visited. The next file after that ends the
                     // whole walk, not just this directory.
-                    if (count >= 4000) return FileVisitResult.TERMINATE
+                    if (count >= SwiftWorkspaceLocator.MAX_SWIFT_FILES_PER_PROJECT) return FileVisitResult.TERMINATE
                     if (file.fileName?.toString()?.endsWith(".swift", ignoreCase = true) == true && attrs.isRegularFile) {
                         count += 1
                         // Separators are normalised so isTestPath can split on '/' on every OS.

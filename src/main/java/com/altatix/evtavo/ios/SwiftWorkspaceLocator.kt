@@ -31,7 +31,7 @@ internal object SwiftWorkspaceLocator {
 
     // Limits that keep large workspaces responsive: how many files are read per project and
     // how large a single file may be.
-    private const val MAX_SWIFT_FILES_PER_PROJECT = 4_000
+    internal const val MAX_SWIFT_FILES_PER_PROJECT = 4_000
     /**
      * 2 MiB, which is 2,097,152 bytes.
      */
